@@ -1,0 +1,6 @@
+package org.weldero.resources;
+
+public interface IResources {
+
+	String getIniParam(String name);
+}
