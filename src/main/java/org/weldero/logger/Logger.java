@@ -80,6 +80,7 @@ public class Logger implements LogListener, ServiceListener{
 			if(logReference != null){
 				logReader = (LogReaderService)context.getService(logReference);
 				logReader.addLogListener(this);
+				context.addServiceListener(this);
 			}
 		}
 	}
