@@ -40,7 +40,7 @@ public class Logger implements LogListener, ServiceListener{
 	private final String LEVEL_osgi = "OSGi";
 	private final String LEVEL_sql = "SQL";
 	private final String BUNDLE_evt = "BundleEvent ";
-	private final String FORMAT_tile = "HH:mm:ss,S";
+	private final String FORMAT_tile = "HH:mm:ss,SSS";
 
 	private final String EVENT_topic = "event.topics";
 

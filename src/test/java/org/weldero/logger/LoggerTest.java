@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -25,6 +27,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogService;
 
 /** Runs LoggerActivator in a real Felix framework with the Felix Log Service and the shipped weldero.ini. */
@@ -103,6 +106,18 @@ public class LoggerTest {
 	public void consolePrintsListedLevels() throws Exception {
 		logLevels();
 		await(() -> hasLevels(console.toString()));
+	}
+
+	@Test
+	public void timeKeepsLeadingZerosOfMilliseconds() throws Exception {
+		long time = new SimpleDateFormat("HH:mm:ss,SSS").parse("10:36:23,005").getTime();
+		LogEntry entry = (LogEntry)Proxy.newProxyInstance(LogEntry.class.getClassLoader(), new Class<?>[]{LogEntry.class},
+				(proxy, method, args) -> method.getName().equals("getTime") ? (Object)time
+						: method.getName().equals("getLevel") ? (Object)LogService.LOG_ERROR : method.getName().equals("getMessage") ? mark : null);
+		Logger logger = new Logger(context);
+		logger.logged(entry);
+		logger.destroy();
+		assertTrue(has(console.toString(), "ERROR", mark) && console.toString().contains("10:36:23,005   ERROR"));
 	}
 
 	@Test
