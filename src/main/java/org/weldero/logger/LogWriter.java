@@ -44,7 +44,12 @@ public class LogWriter {
 	public void stop(){
 		this.running = false;
 		if(logThread != null){
-			logThread.interrupt();
+			try{
+				// let the thread write what is still queued
+				logThread.join();
+			}catch(InterruptedException e){
+				
+			}
 		}
 	}
 	public boolean isRunning(){
@@ -58,8 +63,8 @@ public class LogWriter {
 				public void run(){
 					StringBuilder text = new StringBuilder();
 					try{
-						while(LogWriter.this.running){
-							while(LogWriter.this.queue.size() > 0){
+						while(LogWriter.this.running || LogWriter.this.queue.size() > 0){
+							while(LogWriter.this.queue.size() > 0 || text.length() > 0){
 								int step = 0;
 								// write the queue in portions
 								while(LogWriter.this.queue.size() > 0){
@@ -69,10 +74,15 @@ public class LogWriter {
 										break;
 									}
 								}
-								PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filePath, true)));
-								out.print(text.toString());
-								out.flush();
-								out.close();
+								try{
+									PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filePath, true)));
+									out.print(text.toString());
+									out.flush();
+									out.close();
+								}catch(IOException e){
+									// keep the lines and try again after the pause
+									break;
+								}
 								// rotate the log file once it reaches LOG_SIZE
 								File file = new File(filePath);
 								if(file.length() >= LOG_SIZE){
@@ -80,14 +90,12 @@ public class LogWriter {
 									src.renameTo(new File(new StringBuilder(LOG_DIR).append(BACK_SLASH).append(FILE_log).append(CHAR_POINT).append(sdf.format(new Date())).append(FILE_EXT_txt).toString()));
 								}
 								text.setLength(0);
-								if(!LogWriter.this.running){
+								if(!LogWriter.this.running && LogWriter.this.queue.size() == 0){
 									return;
 								}
 							}
 							Thread.sleep(1000);
 						}
-					}catch(IOException e){
-						
 					}catch(InterruptedException e){
 						
 					}

@@ -161,6 +161,7 @@ public class Logger implements LogListener, ServiceListener{
 				logLevel = LEVEL_osgi;
 				break;
 		}
+		String ref = getEventTopic(entry);
 		if(!isLevelChecked(logLevel)){
 			return;
 		}
@@ -168,7 +169,6 @@ public class Logger implements LogListener, ServiceListener{
 		if(state != null){
 			printText(tm, logLevel, new StringBuilder(String.valueOf(entry.getBundle().getSymbolicName())).append(COLON_SPACE).append(state).toString());
 		}else{
-			String ref = getEventTopic(entry);
 			printText(tm, logLevel, new StringBuilder(String.valueOf(entry.getMessage())).append(ref).toString());
 		}
 	}
@@ -218,7 +218,7 @@ public class Logger implements LogListener, ServiceListener{
 	private String extractBundleStateEvent(LogEntry entry){
 		String state = null;
 		String event = BUNDLE_evt;
-		if(entry.getMessage().toLowerCase().indexOf(event.toLowerCase()) == 0){
+		if(entry.getMessage() != null && entry.getMessage().toLowerCase().indexOf(event.toLowerCase()) == 0){
 			state = entry.getMessage().substring(event.length()).trim();
 		}
 		return state;
@@ -228,11 +228,12 @@ public class Logger implements LogListener, ServiceListener{
 		String ref = EMPTY;
 		ServiceReference<?> sr = entry.getServiceReference();
 		if(sr != null){
-			if(entry.getMessage().equalsIgnoreCase(SVC_reg) || entry.getMessage().equalsIgnoreCase(SVC_unreg)){
+			if(SVC_reg.equalsIgnoreCase(entry.getMessage()) || SVC_unreg.equalsIgnoreCase(entry.getMessage())){
 				String keys[] = sr.getPropertyKeys();
 				for(int i = 0; i < keys.length; i++){
 					if(keys[i].equalsIgnoreCase(EVENT_topic)){
-						ref = String.format(TEMPL_ref, (String)sr.getProperty(keys[i]));
+						Object topics = sr.getProperty(keys[i]);
+						ref = String.format(TEMPL_ref, topics instanceof String[] ? String.join(COMMA, (String[])topics) : topics);
 						logLevel = LEVEL_osgi;
 						break;
 					}

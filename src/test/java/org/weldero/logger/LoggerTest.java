@@ -152,6 +152,21 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void fileWriteIsRetriedAfterAFailure() throws Exception {
+		File dir = new File("target", mark);
+		LogWriter writer = new LogWriter();
+		Field path = LogWriter.class.getDeclaredField("filePath");
+		path.setAccessible(true);
+		path.set(writer, dir + "/log.txt");
+		writer.start();
+		writer.write(mark);
+		Thread.sleep(1500);
+		dir.mkdir();
+		await(() -> new File(dir, "log.txt").exists() && new String(Files.readAllBytes(new File(dir, "log.txt").toPath()), "UTF-8").contains(mark));
+		writer.stop();
+	}
+
+	@Test
 	public void bundleEventsAreLoggedAtOSGiLevel() throws Exception {
 		Bundle bundle = context.installBundle("file:target/felix/org.apache.felix.gogo.runtime.jar");
 		bundle.start();
@@ -165,8 +180,12 @@ public class LoggerTest {
 	public void serviceTopicIsLoggedAtOSGiLevel() throws Exception {
 		ServiceRegistration<String> registration = context.registerService(String.class, mark,
 				new Hashtable<String, Object>(Collections.singletonMap("event.topics", mark + "/topic")));
-		await(() -> has(console.toString(), "OSGi", "ServiceEvent REGISTERED : '" + mark + "/topic'"));
+		ServiceRegistration<String> topics = context.registerService(String.class, mark,
+				new Hashtable<String, Object>(Collections.singletonMap("event.topics", new String[]{mark + "/a", mark + "/b"})));
+		await(() -> has(console.toString(), "OSGi", "ServiceEvent REGISTERED : '" + mark + "/topic'")
+				&& has(console.toString(), "OSGi", "ServiceEvent REGISTERED : '" + mark + "/a," + mark + "/b'"));
 		registration.unregister();
+		topics.unregister();
 	}
 
 	@Test
