@@ -20,12 +20,12 @@ public class LogWriter {
 	private String FILE_log = "log";
 	private String FILE_EXT_txt = ".txt";
 	private final String CRLF  = "\r\n";
-	private final String BACK_SLASH = "/";
+	private final String SLASH = "/";
 	private final char CHAR_POINT = '.'; 
 	public int LOG_SIZE = 0xc8000; // 800K
 	private final int QUEUE_SIZE = 100;
-	private final int QUEUE_IMCREMENT = 10;
-	private Vector<String> queue = new Vector<String>(QUEUE_SIZE, QUEUE_IMCREMENT);
+	private final int QUEUE_INCREMENT = 10;
+	private Vector<String> queue = new Vector<String>(QUEUE_SIZE, QUEUE_INCREMENT);
 	
 	
 	public LogWriter(){
@@ -33,7 +33,7 @@ public class LogWriter {
 		if(!logDir.exists() || !logDir.isDirectory()){
 			logDir.mkdir();
 		}
-		filePath = new StringBuilder(LOG_DIR).append(BACK_SLASH).append(FILE_log).append(FILE_EXT_txt).toString();
+		filePath = new StringBuilder(LOG_DIR).append(SLASH).append(FILE_log).append(FILE_EXT_txt).toString();
 		sdf = new SimpleDateFormat(DATE_FORMAT);
 	}
 	
@@ -87,7 +87,7 @@ public class LogWriter {
 								File file = new File(filePath);
 								if(file.length() >= LOG_SIZE){
 									File src = new File(filePath);
-									src.renameTo(new File(new StringBuilder(LOG_DIR).append(BACK_SLASH).append(FILE_log).append(CHAR_POINT).append(sdf.format(new Date())).append(FILE_EXT_txt).toString()));
+									src.renameTo(new File(new StringBuilder(LOG_DIR).append(SLASH).append(FILE_log).append(CHAR_POINT).append(sdf.format(new Date())).append(FILE_EXT_txt).toString()));
 								}
 								text.setLength(0);
 								if(!LogWriter.this.running && LogWriter.this.queue.size() == 0){

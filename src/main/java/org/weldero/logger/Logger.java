@@ -40,7 +40,7 @@ public class Logger implements LogListener, ServiceListener{
 	private final String LEVEL_osgi = "OSGi";
 	private final String LEVEL_sql = "SQL";
 	private final String BUNDLE_evt = "BundleEvent ";
-	private final String FORMAT_tile = "HH:mm:ss,SSS";
+	private final String FORMAT_time = "HH:mm:ss,SSS";
 
 	private final String EVENT_topic = "event.topics";
 
@@ -179,7 +179,7 @@ public class Logger implements LogListener, ServiceListener{
 		}
 		String time = EMPTY;
 		if(date != null){
-			SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_tile);											
+			SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_time);											
 			time = sdf.format(date);
 		}
 		// align the time column to 12 characters
