@@ -70,7 +70,7 @@ public class LogWriter {
 								while(LogWriter.this.queue.size() > 0){
 									text.append(LogWriter.this.queue.get(0)).append(CRLF);
 									LogWriter.this.queue.remove(0);
-									if(step++ > (double)(QUEUE_SIZE * 0.75)){
+									if(step++ > QUEUE_SIZE * 0.75){
 										break;
 									}
 								}
@@ -86,8 +86,7 @@ public class LogWriter {
 								// rotate the log file once it reaches LOG_SIZE
 								File file = new File(filePath);
 								if(file.length() >= LOG_SIZE){
-									File src = new File(filePath);
-									src.renameTo(new File(new StringBuilder(LOG_DIR).append(SLASH).append(FILE_log).append(CHAR_POINT).append(sdf.format(new Date())).append(FILE_EXT_txt).toString()));
+									file.renameTo(new File(new StringBuilder(LOG_DIR).append(SLASH).append(FILE_log).append(CHAR_POINT).append(sdf.format(new Date())).append(FILE_EXT_txt).toString()));
 								}
 								text.setLength(0);
 								if(!LogWriter.this.running && LogWriter.this.queue.size() == 0){

@@ -217,9 +217,8 @@ public class Logger implements LogListener, ServiceListener{
 	
 	private String extractBundleStateEvent(LogEntry entry){
 		String state = null;
-		String event = BUNDLE_evt;
-		if(entry.getMessage() != null && entry.getMessage().toLowerCase().indexOf(event.toLowerCase()) == 0){
-			state = entry.getMessage().substring(event.length()).trim();
+		if(entry.getMessage() != null && entry.getMessage().toLowerCase().indexOf(BUNDLE_evt.toLowerCase()) == 0){
+			state = entry.getMessage().substring(BUNDLE_evt.length()).trim();
 		}
 		return state;
 	}
