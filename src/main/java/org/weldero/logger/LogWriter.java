@@ -22,7 +22,7 @@ public class LogWriter {
 	private final String CRLF  = "\r\n";
 	private final String SLASH = "/";
 	private final char CHAR_POINT = '.'; 
-	public int LOG_SIZE = 0xc8000; // 800K
+	public int LOG_SIZE = 800 * 1024; // 800K
 	private final int QUEUE_SIZE = 100;
 	private final int QUEUE_INCREMENT = 10;
 	private Vector<String> queue = new Vector<String>(QUEUE_SIZE, QUEUE_INCREMENT);
