@@ -73,8 +73,7 @@ public class LoggerTest {
 		activator.stop(context);
 	}
 
-	private static String file(String name) throws Exception {
-		File file = new File("logs", name);
+	private static String file(File file) throws Exception {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
 	}
 
@@ -131,7 +130,7 @@ public class LoggerTest {
 	@Test
 	public void fileGetsTheSameLines() throws Exception {
 		logLevels();
-		await(() -> hasLevels(file("log.txt")));
+		await(() -> hasLevels(file(new File("logs", "log.txt"))));
 	}
 
 	@Test
@@ -142,7 +141,7 @@ public class LoggerTest {
 		writer.write(mark);
 		await(() -> {
 			for(File file : new File("logs").listFiles()){
-				if(file.getName().matches("log\\.\\d{8}_\\d{6}\\.txt") && file(file.getName()).contains(mark)){
+				if(file.getName().matches("log\\.\\d{8}_\\d{6}\\.txt") && file(file).contains(mark)){
 					return true;
 				}
 			}
@@ -162,7 +161,7 @@ public class LoggerTest {
 		writer.write(mark);
 		Thread.sleep(1500);
 		dir.mkdir();
-		await(() -> new File(dir, "log.txt").exists() && new String(Files.readAllBytes(new File(dir, "log.txt").toPath()), "UTF-8").contains(mark));
+		await(() -> file(new File(dir, "log.txt")).contains(mark));
 		writer.stop();
 	}
 
